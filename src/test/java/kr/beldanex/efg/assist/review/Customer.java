@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +15,7 @@ final class Customer {
     private static Process process;
     private static OutputStream input;
     private static final LinkedBlockingQueue<String> output = new LinkedBlockingQueue<>();
+    private static final List<String> seen = new ArrayList<>();
 
     static synchronized void start() throws Exception {
         if (process != null) return;
@@ -31,14 +35,23 @@ final class Customer {
         input.write((line + "\n").getBytes(StandardCharsets.UTF_8)); input.flush();
     }
 
-    /** Waits for the stand-in to print a line starting with prefix, skipping earlier lines. */
-    static String expect(String prefix) throws Exception {
-        for (;;) {
-            String line = output.poll(20, TimeUnit.SECONDS);
-            if (line == null) throw new AssertionError("stand-in did not print " + prefix);
-            if (line.startsWith(prefix)) return line;
+    /**
+     * Waits for the first line the stand-in printed, since the last forget, that starts with the
+     * first part and contains the others; that line is used up, and earlier ones stay.
+     */
+    static String expect(String... parts) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            synchronized (seen) {
+                for (String line : seen)
+                    if (line.startsWith(parts[0]) && Arrays.stream(parts).allMatch(line::contains)) {
+                        seen.remove(line); return line;
+                    }
+            }
+            String line = output.poll(100, TimeUnit.MILLISECONDS);
+            if (line != null) synchronized (seen) { seen.add(line); }
         }
+        throw new AssertionError("stand-in did not print " + Arrays.toString(parts) + " but " + seen);
     }
 
-    static void forget() { output.clear(); }
+    static void forget() { output.clear(); synchronized (seen) { seen.clear(); } }
 }
