@@ -53,5 +53,10 @@ final class Customer {
         throw new AssertionError("stand-in did not print " + Arrays.toString(parts) + " but " + seen);
     }
 
+    /** Whether the stand-in has printed, without waiting, a line that starts with start. */
+    static boolean printed(String start) {
+        synchronized (seen) { output.drainTo(seen); return seen.stream().anyMatch(line -> line.startsWith(start)); }
+    }
+
     static void forget() { output.clear(); synchronized (seen) { seen.clear(); } }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -22,6 +23,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,6 +41,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** One test per job of the app, driving Viewer against the stand-in relay. */
@@ -393,5 +398,118 @@ public class JobsTest {
         ((View) inDialog("보내기")).performClick(); idle();
         assertEquals("chat 확인했습니다", Customer.expect("chat"));
         until("delivered", () -> inDialog("나 · 전달됨") != null);
+    }
+
+    @Test public void files() throws Exception {
+        choose("안내.txt", "원격지원 안내".getBytes(StandardCharsets.UTF_8));
+        untilShown("선택 해제  ·  안내.txt");
+        desktop();
+        more("파일 주고받기");
+        yes();
+        Customer.expect("received 안내.txt");
+        untilShown("고객 PC 저장 및 SHA-256 확인 완료");
+        Path offered = Files.createDirectories(Path.of("target/relay/offer")).resolve("메모.txt");
+        Files.write(offered, "고객 메모".getBytes(StandardCharsets.UTF_8));
+        Customer.say("offer " + offered);
+        untilShown("파일 도착");
+        more("파일 주고받기");
+        assertNotNull(inDialog("메모.txt"));
+        yes();
+        Customer.expect("delivered");
+        click("지원 종료"); yes();
+        untilShown("받은 파일 저장  ·  메모.txt");
+        click("받은 파일 저장");
+        yes();
+        Intent asked = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.getAction());
+        Uri uri = Uri.parse("content://documents/saved");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(viewer.getContentResolver()).registerOutputStream(uri, saved);
+        shadowOf(viewer).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+        until("saved", () -> ShadowToast.showedToast("저장을 완료했습니다."));
+        assertEquals("고객 메모", saved.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test public void pull() throws Exception {
+        desktop();
+        click("문자 입력");
+        field(dialog().getWindow().getDecorView(), "입력하거나 길게 눌러 붙여넣기").setText("memo 42");
+        yes();
+        untilShown("텍스트 전송 완료");
+        more("단축키");
+        ((View) search(dialog().getWindow().getDecorView(), "전체 선택")).performClick(); idle();
+        Customer.expect("key.down", "\"vk\":65");
+        more("고객 PC에서 선택한 글 가져오기");
+        yes();
+        Customer.expect("clipboard.copy");
+        until("preview", () -> inDialog("복사할 내용 확인") != null);
+        yes();
+        ClipboardManager clipboard = viewer.getSystemService(ClipboardManager.class);
+        assertEquals("memo 42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNotNull(find("휴대폰에 복사했습니다."));
+    }
+
+    @Test public void endConfirmation() throws Exception {
+        desktop();
+        Customer.say("confirm open");
+        untilShown("고객이 지원 종료를");
+        touch(screen(), .5f, .5f, 0);
+        click("내 연결 종료");
+        assertEquals("원격지원을 종료할까요?", shadowOf(dialog()).getTitle().toString());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle();
+        Customer.say("confirm closed");
+        untilShown("종료 확인창 닫힘");
+        assertTrue(!Customer.printed("mouse.down"));
+    }
+
+    @Test public void restrict() throws Exception {
+        desktop();
+        Customer.say("restrict");
+        untilShown("고객 PC에서 입력이 제한됐습니다.");
+        ((View) find("›").getParent()).performClick(); idle();
+        assertNotNull(inDialog("고객 PC에서 입력 제한"));
+        dialog().dismiss();
+        Customer.say("free");
+        untilShown("입력 가능");
+    }
+
+    @Test public void endSupport() throws Exception {
+        desktop();
+        click("지원 종료");
+        yes();
+        untilShown("로그아웃했습니다.  ·  지원 시간 00:0");
+        Customer.expect("offline"); connected = false;
+        desktop();
+        Customer.say("end");
+        untilShown("지원이 종료됐습니다.");
+        assertNotNull(find("상담원 로그인"));
+    }
+
+    /** Presses and releases the device's back key. */
+    void pressBack() {
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); idle();
+    }
+
+    @Test public void backButton() throws Exception {
+        click("고객 연결 없이 조작 연습");
+        pressBack();
+        assertNotNull(find("상담원 로그인"));
+        desktop();
+        pressBack();
+        assertEquals("원격지원을 종료할까요?", shadowOf(dialog()).getTitle().toString());
+        yes();
+        untilShown("상담원 로그인");
+        Customer.expect("offline"); connected = false;
+        pressBack();
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test public void background() throws Exception {
+        desktop();
+        controller.pause().stop();
+        Customer.expect("offline"); connected = false;
+        controller.restart().resume();
+        untilShown("로그아웃했습니다.");
     }
 }
