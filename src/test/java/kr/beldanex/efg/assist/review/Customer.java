@@ -25,7 +25,7 @@ final class Customer {
         input = process.getOutputStream();
         new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line; (line = lines.readLine()) != null; ) { output.add(line); System.err.println("RELAY " + line); }
+                for (String line; (line = lines.readLine()) != null; ) output.add(line);
             } catch (Exception ignored) {}
         }).start();
         expect("ready");

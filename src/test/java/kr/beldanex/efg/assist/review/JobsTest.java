@@ -2,6 +2,7 @@ package kr.beldanex.efg.assist.review;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,15 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -511,5 +515,23 @@ public class JobsTest {
         Customer.expect("offline"); connected = false;
         controller.restart().resume();
         untilShown("로그아웃했습니다.");
+    }
+
+    static JSONObject row(String id, String ticket, String support, String state) throws Exception {
+        return new JSONObject().put("requestId", id).put("ticket", ticket).put("supportId", support).put("state", state);
+    }
+
+    @Test public void rowsShowOnlyValidPendingRequests() throws Exception {
+        lobby(); untilShown("대기 중인 요청이 없습니다.");
+        String id = "0123456789abcdef0123456789abcdef";
+        JSONArray rows = new JSONArray().put(row(id, "1234", "123-456", "pending")).put(row(id, "12a4", "123-456", "pending"))
+                .put(row(id, "5678", "123-456", "accepted")).put(row(id.toUpperCase(), "9012", "123-456", "pending"))
+                .put(row(id, "3456", "12-3456", "pending")).put("not a row");
+        Method list = Viewer.class.getDeclaredMethod("list", JSONArray.class); list.setAccessible(true);
+        list.invoke(viewer, rows); idle();
+        assertNotNull(find("요청  1234"));
+        for (String hidden : new String[]{"12a4", "5678", "9012", "3456"}) assertNull(hidden, find(hidden));
+        list.invoke(viewer, new JSONArray().put(row(id, "12345", "123-456", "pending"))); idle();
+        assertNotNull(find("대기 중인 요청이 없습니다."));
     }
 }
