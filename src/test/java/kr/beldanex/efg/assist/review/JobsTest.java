@@ -31,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,14 +69,19 @@ public class JobsTest {
         if (connected) Customer.expect("offline");
     }
 
-    static View search(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return view;
+    /** The first view under view, in layout order, that matches. */
+    static View first(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = search(((ViewGroup) view).getChildAt(i), text);
+                View found = first(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         return null;
+    }
+
+    static View search(View view, String text) {
+        return first(view, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text));
     }
 
     static String texts(View view) {
@@ -95,14 +101,8 @@ public class JobsTest {
         assertNotNull(text, view); view.performClick(); idle();
     }
 
-    static Button button(View view, String text) {
-        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().startsWith(text)) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+    static View button(View view, String text) {
+        return first(view, v -> v instanceof Button && v.isShown() && ((Button) v).getText().toString().startsWith(text));
     }
 
     /** Runs what is due on the main looper, a layout pass included. */
@@ -128,13 +128,7 @@ public class JobsTest {
     AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        return null;
+        return (EditText) first(view, v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
     }
 
     void type(String hint, String value) { field(viewer.getWindow().getDecorView(), hint).setText(value); }
@@ -154,7 +148,7 @@ public class JobsTest {
 
     void desktop() throws Exception {
         lobby(); String ticket = request(); untilShown(ticket);
-        click("지원 시작"); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click("지원 시작"); yes();
         until("frame", () -> find("800 × 450") != null);
     }
 
@@ -171,17 +165,7 @@ public class JobsTest {
 
     void yes() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(); }
 
-    RemoteScreen screen() { return screen(viewer.getWindow().getDecorView()); }
-
-    static RemoteScreen screen(View view) {
-        if (view instanceof RemoteScreen) return (RemoteScreen) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RemoteScreen found = screen(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
+    RemoteScreen screen() { return (RemoteScreen) first(viewer.getWindow().getDecorView(), v -> v instanceof RemoteScreen); }
 
     /** Touches the screen at a share of its size and lifts after held milliseconds. */
     void touch(RemoteScreen view, float x, float y, long held) {
@@ -191,6 +175,13 @@ public class JobsTest {
         if (held > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, px, py, 0));
         idle();
+    }
+
+    /** Sends text to the customer PC through the text input dialog. */
+    void sendText(String text) {
+        click("문자 입력");
+        field(dialog().getWindow().getDecorView(), "입력하거나 길게 눌러 붙여넣기").setText(text);
+        yes();
     }
 
     /** Opens the desktop's more menu and picks a row. */
@@ -332,9 +323,7 @@ public class JobsTest {
 
     @Test public void paste() throws Exception {
         desktop();
-        click("문자 입력");
-        field(dialog().getWindow().getDecorView(), "입력하거나 길게 눌러 붙여넣기").setText("hello");
-        yes();
+        sendText("hello");
         Customer.expect("clipboard.paste", "hello");
         untilShown("텍스트 전송 완료");
         click("문자 입력");
@@ -436,9 +425,7 @@ public class JobsTest {
 
     @Test public void pull() throws Exception {
         desktop();
-        click("문자 입력");
-        field(dialog().getWindow().getDecorView(), "입력하거나 길게 눌러 붙여넣기").setText("memo 42");
-        yes();
+        sendText("memo 42");
         untilShown("텍스트 전송 완료");
         more("단축키");
         ((View) search(dialog().getWindow().getDecorView(), "전체 선택")).performClick(); idle();
