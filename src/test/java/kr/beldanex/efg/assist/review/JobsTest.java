@@ -184,6 +184,9 @@ public class JobsTest {
         yes();
     }
 
+    /** Opens the session time and connection status dialog from the desktop's info row. */
+    void openStatus() { ((View) find("›").getParent()).performClick(); idle(); }
+
     /** Opens the desktop's more menu and picks a row. */
     void more(String item) { click("더보기"); pick(item); }
 
@@ -334,7 +337,7 @@ public class JobsTest {
     @Test public void keys() throws Exception {
         desktop();
         click("단축키");
-        ((View) search(dialog().getWindow().getDecorView(), "Enter")).performClick(); idle();
+        inDialog("Enter").performClick(); idle();
         Customer.expect("key.down", "\"vk\":13");
         Customer.expect("key.up");
         more("외장 키보드 켜기");
@@ -374,7 +377,7 @@ public class JobsTest {
 
     @Test public void status() throws Exception {
         desktop();
-        ((View) find("›").getParent()).performClick(); idle();
+        openStatus();
         assertNotNull(inDialog("지원 연결 상태"));
         assertNotNull(inDialog("입력 가능"));
         assertNotNull(inDialog("1번 · 총 2대"));
@@ -388,7 +391,7 @@ public class JobsTest {
         until("chat ready", () -> inDialog("고객과 채팅") != null);
         assertNotNull(inDialog("안녕하세요"));
         field(dialog().getWindow().getDecorView(), "메시지 입력").setText("확인했습니다");
-        ((View) inDialog("보내기")).performClick(); idle();
+        inDialog("보내기").performClick(); idle();
         assertEquals("chat 확인했습니다", Customer.expect("chat"));
         until("delivered", () -> inDialog("나 · 전달됨") != null);
     }
@@ -428,7 +431,7 @@ public class JobsTest {
         sendText("memo 42");
         untilShown("텍스트 전송 완료");
         more("단축키");
-        ((View) search(dialog().getWindow().getDecorView(), "전체 선택")).performClick(); idle();
+        inDialog("전체 선택").performClick(); idle();
         Customer.expect("key.down", "\"vk\":65");
         more("고객 PC에서 선택한 글 가져오기");
         yes();
@@ -457,7 +460,7 @@ public class JobsTest {
         desktop();
         Customer.say("restrict");
         untilShown("고객 PC에서 입력이 제한됐습니다.");
-        ((View) find("›").getParent()).performClick(); idle();
+        openStatus();
         assertNotNull(inDialog("고객 PC에서 입력 제한"));
         dialog().dismiss();
         Customer.say("free");
