@@ -3,6 +3,7 @@ package kr.beldanex.efg.assist.review;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.InputDeviceBuilder;
@@ -307,6 +309,12 @@ public class JobsTest {
         desktop();
         assertTrue(screen().ready());
         assertTrue(screen().statsLine().startsWith("800 × 450"));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        assertSame(viewer, controller.get());
+        assertTrue(!Customer.printed("offline"));
+        assertNotNull(button(viewer.getWindow().getDecorView(), "접기"));
     }
 
     @Test public void mouse() throws Exception {
