@@ -66,10 +66,10 @@ final class Link {
         void ended(String message);
         default void issue(String category) {}
         default void preview(String key, long revision, String text) {}
-        default void offer(String label) {}
+        default void offer(String key) {}
         default void received(Exchange.Item item) {}
 
-        default void chatChanged(boolean available) {}
+        default void chatChanged(boolean arrived) {}
 
         default void customerPrompt(boolean prompting, boolean transfers) {}
     }
@@ -131,7 +131,7 @@ final class Link {
      * UUID token of the clipboard request awaiting clipboard.result; empty means none is pending,
      * and a pending one blocks screen refresh.
      */
-    private volatile String outgoingText = "";
+    private volatile String clipToken = "";
     /**
      * True for a copy request, which reads text from the customer; false for a paste, which sends
      * text.
@@ -250,7 +250,7 @@ final class Link {
     private boolean canRenew(String reference) {
         if (!usable() || !supportsRefresh || roster == null || !session.refreshable(reference)) return false;
         Exchange transfer = files;
-        return (transfer == null || !transfer.busy()) && outgoingText.isEmpty() && pendingControls == 0;
+        return (transfer == null || !transfer.busy()) && clipToken.isEmpty() && pendingControls == 0;
     }
 
     /**
@@ -469,16 +469,16 @@ final class Link {
             String reason = "홈페이지 연결을 확인한 뒤 다시 로그인하세요.";
             try {
                 if (closed.get()) return;
-                JSONObject request;
+                JSONObject response;
                 try {
-                    request = web("/api/login",
+                    response = web("/api/login",
                             obj("username", login, "password", new String(secret)));
                 } finally {
                     // The caller's password array is cleared as soon as the login request is sent,
                     // whether or not it succeeded.
                     Arrays.fill(secret, '\0');
                 }
-                if (!request.optBoolean("ok") || cookie.isEmpty() || csrf.isEmpty())
+                if (!response.optBoolean("ok") || cookie.isEmpty() || csrf.isEmpty())
                     throw new Failed("로그인 정보를 확인하세요.");
                 reason = "지원 연결을 확인할 수 없습니다. 다시 로그인하세요.";
                 for (;;) {
@@ -908,7 +908,7 @@ final class Link {
                 enqueue(control(message), null);
                 return true;
             }
-            public void changed(boolean on) { events.chatChanged(on); }
+            public void changed(boolean incoming) { events.chatChanged(incoming); }
         });
         chat.tick(now());
         events.chatChanged(false);
@@ -921,13 +921,13 @@ final class Link {
     }
 
     /**
-     * generation is the Session and generation2 the network revision the caller saw; either
-     * changing makes the send fail with a message.
+     * owner is the Session and revision the network revision the caller saw; either changing
+     * makes the send fail with a message.
      */
-    String sendChat(Session generation, long generation2, String text) {
+    String sendChat(Session owner, long revision, String text) {
         synchronized (network) {
-            if (generation != session || session.holding() || !usable() ||
-                    !network.valid(generation2) || chat == null || !session.matches(chat.sid))
+            if (owner != session || session.holding() || !usable() ||
+                    !network.valid(revision) || chat == null || !session.matches(chat.sid))
                 return "채팅 연결이 변경되었습니다.";
             return chat.submit(text, now());
         }
@@ -937,7 +937,7 @@ final class Link {
      * Dropping the token makes any later clipboard.result for it ignored.
      */
     private void clearClip() {
-        outgoingText = "";
+        clipToken = "";
         clipStamp = "";
         copying = false;
     }
@@ -985,9 +985,9 @@ final class Link {
      * Only one transfer at a time; the capture token at the start is kept so pulse can cancel the
      * transfer once that token stops passing ready.
      */
-    boolean sendFile(String reference, long generation, Exchange.Item item) {
+    boolean sendFile(String reference, long revision, Exchange.Item item) {
         synchronized (network) {
-            if (files == null || files.busy() || !network.valid(generation) ||
+            if (files == null || files.busy() || !network.valid(revision) ||
                     !ready(reference)) return false;
             fileStamp = reference;
             return files.begin(item, now());
@@ -998,14 +998,14 @@ final class Link {
      * Declining cancels the active transfer whatever the connection state; accepting requires a
      * pending offer, a valid revision and a ready capture.
      */
-    boolean answerFile(String id, String reference, long generation, boolean accepted) {
+    boolean answerFile(String id, String reference, long revision, boolean accepted) {
         synchronized (network) {
             if (files == null || !files.active().equals(id) || id.isEmpty()) return false;
             if (!accepted) {
                 files.cancel("파일 전송을 취소했습니다.");
                 return true;
             }
-            if (!files.offered() || !network.valid(generation) || !ready(reference)) return false;
+            if (!files.offered() || !network.valid(revision) || !ready(reference)) return false;
             fileStamp = reference;
             files.answer(id, true, now());
             return true;
@@ -1026,7 +1026,7 @@ final class Link {
             }
             Chat openChat = chat;
             if (openChat != null) openChat.tick(now());
-            if (!outgoingText.isEmpty() && now() - clipTime >= 8000) {
+            if (!clipToken.isEmpty() && now() - clipTime >= 8000) {
                 clearClip();
                 events.note("텍스트 요청 응답 시간이 지났습니다.");
             }
@@ -1050,27 +1050,27 @@ final class Link {
      * A null value asks the customer's PC for its selected text, and a non-null value pastes it.
      * Only one request may be pending, and its random token pairs it with the result.
      */
-    void clip(String reference, long generation, String value) {
+    void clip(String reference, long revision, String value) {
         synchronized (network) {
             if (value != null && !plain(value)) {
                 events.note("일반 텍스트를 1~4,096자로 입력하세요.");
                 return;
             }
-            if (!network.valid(generation) || !ready(reference)) {
+            if (!network.valid(revision) || !ready(reference)) {
                 events.note("화면을 다시 확인하세요.");
                 return;
             }
-            if (!outgoingText.isEmpty()) {
+            if (!clipToken.isEmpty()) {
                 events.note("텍스트 요청 처리 중입니다.");
                 return;
             }
             copying = value == null;
             clipStamp = reference;
             clipTime = now();
-            outgoingText = UUID.randomUUID().toString();
+            clipToken = UUID.randomUUID().toString();
             if (!input(reference, copying
-                    ? obj("kind", "clipboard.copy", "token", outgoingText)
-                    : obj("kind", "clipboard.paste", "token", outgoingText, "text", value))) {
+                    ? obj("kind", "clipboard.copy", "token", clipToken)
+                    : obj("kind", "clipboard.paste", "token", clipToken, "text", value))) {
                 clearClip();
                 events.note("화면을 다시 확인하세요.");
             }
@@ -1083,7 +1083,7 @@ final class Link {
      */
     private void clipResult(JSONObject payload) {
         synchronized (network) {
-            if (outgoingText.isEmpty() || !outgoingText.equals(payload.opt("token"))) return;
+            if (clipToken.isEmpty() || !clipToken.equals(payload.opt("token"))) return;
             String reference = clipStamp;
             boolean read = copying;
             clearClip();
@@ -1299,8 +1299,8 @@ final class Link {
     void finish(String message) {
         if (!closed.compareAndSet(false, true)) return;
         synchronized (network) {
-            long seconds = visit.elapsed(now());
-            if (seconds >= 0) message += "  ·  지원 시간 " + Visit.clock(seconds);
+            long elapsed = visit.elapsed(now());
+            if (elapsed >= 0) message += "  ·  지원 시간 " + Visit.clock(elapsed);
             network.retire();
             session.end();
             stopFiles(); clearSwitch(); pointerRequested = false; supportsRefresh = false;
