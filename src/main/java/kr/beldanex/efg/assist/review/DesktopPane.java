@@ -90,7 +90,7 @@ final class DesktopPane extends FrameLayout {
 
     DesktopPane(Activity activity, RemoteScreen screen, LinearLayout top,
                 LinearLayout bottom, Button pin, Button fold, Button tab,
-                Button remote) {
+                Button end) {
         super(activity);
         this.activity = activity;
         this.screen = screen;
@@ -127,7 +127,7 @@ final class DesktopPane extends FrameLayout {
         compact.setOnGenericMotionListener((view, event) -> true);
         compact.setOnHoverListener((view, event) -> true);
         compact.addView(tab, dp(62), dp(48));
-        compact.addView(remote, dp(56), dp(48));
+        compact.addView(end, dp(56), dp(48));
         // 118x48 dp matches the two buttons' widths, 62 plus 56, and rangeX and rangeY subtract
         // exactly this size.
         addView(compact, new LayoutParams(dp(118), dp(48), Gravity.TOP | Gravity.LEFT));

@@ -188,7 +188,7 @@ private void login(String message) {
         EditText id = field("아이디", false), pw = field("비밀번호", true);
         card.addView(id, -1, dp(58)); card.addView(pw, -1, dp(58));
         status = label(message, 14, 0xFFFFD79B);
-        card.addView(button("지원 요청 확인", MINT, ignored -> {
+        card.addView(button("지원 요청 확인", MINT, view -> {
             // Ignores taps while a login attempt or session already exists.
             if (current != null) return;
             if (docs.blocked()) { status.setText("파일 확인 또는 저장을 먼저 마쳐 주세요."); return; }
@@ -197,10 +197,10 @@ private void login(String message) {
             String user = id.getText().toString().trim(); int count = pw.length();
             if (user.isEmpty() || count == 0) { status.setText("아이디와 비밀번호를 입력하세요."); return; }
             char[] secret = new char[count]; pw.getText().getChars(0, count, secret, 0); pw.setText("");
-            getSystemService(InputMethodManager.class).hideSoftInputFromWindow(ignored.getWindowToken(), 0);
+            getSystemService(InputMethodManager.class).hideSoftInputFromWindow(view.getWindowToken(), 0);
             // Fields and button stay disabled; this page is replaced when `ended` calls `login`
             // again.
-            id.setEnabled(false); pw.setEnabled(false); ignored.setEnabled(false);
+            id.setEnabled(false); pw.setEnabled(false); view.setEnabled(false);
             // `current` is assigned before `start` so that `Events.ui` accepts the first callbacks
             // from this link.
             status.setText("계정과 상담원 권한 확인 중…"); current = new Events().link;
@@ -222,13 +222,13 @@ private void login(String message) {
         card.addView(label("개발·배포   예시개발사   02-0000-0000", 13, SOFT));
         center.addView(card, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
         // 넓은 화면에서는 카드 폭을 480dp로 맞춰 가운데에 둔다.
-        center.addOnLayoutChangeListener((ignored, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        center.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Centres the card at 480dp on wide screens: at density 2 with a 1080px width, dp(480)
             // is 960, so each side gets (1080 - 960) / 2 = 60px; narrower widths give 0.
             int margin = Math.max(0, (right - left - dp(480)) / 2);
             // Padding is only set when it changes, so this listener does not keep re-triggering
             // layout.
-            if (ignored.getPaddingLeft() != margin) ignored.setPadding(margin, 0, margin, 0);
+            if (view.getPaddingLeft() != margin) view.setPadding(margin, 0, margin, 0);
         });
         scroll.addView(center); page(scroll);
     }
@@ -412,18 +412,17 @@ private void waitingRoom(String message) {
         fill(topRow, info);
         // Created with no click action and handed to DesktopPane together with the other two
         // buttons below.
-        Button original = button("고정", CARD, null), tilt = button("접기", CARD, null);
-        topRow.addView(original, dp(86), dp(48)); topRow.addView(tilt, dp(62), dp(48));
+        Button pin = button("고정", CARD, null), fold = button("접기", CARD, null);
+        topRow.addView(pin, dp(86), dp(48)); topRow.addView(fold, dp(62), dp(48));
         topRow.addView(button("지원 종료", RED, ignored -> confirmEnd()), dp(94), dp(48));
         // Resetting `sentMode` makes the first ready frame push the fresh Tuning's mode and fps to
         // the host.
         sentMode = -1; manual = -1; tune = new Tuning();
         screen = new RemoteScreen(this, current);
-        inputMode = tool(bottomRow, "직접 터치", CARD, ignored -> {
-            // `toggle` returns the new precision state, which picks both the button text and the
-            // hint.
-            boolean precision = screen.toggle(); ((Button) ignored).setText(precision ? "터치패드" : "직접 터치");
-            status.setText(precision ? "밀어서 이동 · 탭으로 클릭" : "한 번 터치로 클릭 · 길게 우클릭");
+        inputMode = tool(bottomRow, "직접 터치", CARD, view -> {
+            // `toggle` returns the new pad state, which picks both the button text and the hint.
+            boolean pad = screen.toggle(); ((Button) view).setText(pad ? "터치패드" : "직접 터치");
+            status.setText(pad ? "밀어서 이동 · 탭으로 클릭" : "한 번 터치로 클릭 · 길게 우클릭");
         });
         tool(bottomRow, "확대 / 맞춤", CARD, ignored -> {
             // Switches between fit-to-view and received size depending on the current state.
@@ -438,14 +437,14 @@ private void waitingRoom(String message) {
         tool(bottomRow, "더보기", CARD, ignored -> options());
         Button more = button("도구", CARD, null);
         Button end = button("종료", RED, ignored -> confirmEnd());
-        for (Button button : new Button[]{original, tilt, more, end}) {
+        for (Button button : new Button[]{pin, fold, more, end}) {
             button.setPadding(dp(2), 0, dp(2), 0);
             button.setMaxLines(1); button.setAutoSizeTextTypeUniformWithConfiguration(10, 14, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         end.setContentDescription("원격지원 종료");
         // `page` keeps `elapsedLabel` because the view being shown is the pane; `updateClock` then
         // starts the timer for this page.
-        page(pane = new DesktopPane(this, screen, topRow, bottomRow, original, tilt, more, end));
+        page(pane = new DesktopPane(this, screen, topRow, bottomRow, pin, fold, more, end));
         updateClock();
     }
 
@@ -526,24 +525,22 @@ private void keyMenu() {
             status.setText("고객 화면이 준비된 뒤 사용하세요.");
             return;
         }
-        // `current` is shadowed below by a local layout variable, so the button lambdas use
-        // `this.current` and `this.screen`.
         String stamp = screen.stamp(); long revision = current.revision(); Session session = current.session;
         ScrollView scroll = new ScrollView(this); LinearLayout body = box(true);
         body.setPadding(dp(10), dp(2), dp(10), dp(6)); body.setBackgroundColor(INK);
         for (int group = 0; group < KeyPad.GROUPS.length; group++) {
             body.addView(label(KeyPad.HEAD[group], 13, MINT));
             // 한 줄에 키 네 개씩 배치한다.
-            int number = 0; LinearLayout current = null;
+            int number = 0; LinearLayout row = null;
             for (KeyPad pad : KeyPad.GROUPS[group]) {
                 // A new row starts at keys 0, 4, 8 and so on, giving four keys per row.
-                if (number++ % 4 == 0) { current = box(false); body.addView(current, -1, -2); }
-                Button key = tool(current, pad.label, CARD, ignored -> {
+                if (number++ % 4 == 0) { row = box(false); body.addView(row, -1, -2); }
+                Button key = tool(row, pad.label, CARD, ignored -> {
                     // The key dialog closes before sending, even when the send is then refused.
                     if (dialog != null) dialog.dismiss();
-                    if (this.screen == null || this.current == null || this.current.session != session) return;
-                    if (!this.screen.stamp().equals(stamp) || this.screen.busy() ||
-                            !this.current.shortcut(stamp, revision, pad))
+                    if (screen == null || current == null || current.session != session) return;
+                    if (!screen.stamp().equals(stamp) || screen.busy() ||
+                            !current.shortcut(stamp, revision, pad))
                         status.setText("화면이 바뀌어 입력하지 않았습니다.");
                     else status.setText("키 입력 요청 · " + pad.label);
                 });
@@ -616,14 +613,14 @@ private void options() {
         Link current = this.current; String stamp = screen.stamp(); long revision = current.revision();
         boolean requested = current.pointerRequested();
         // 화면 다시 받기와 RDP 포인터 항목은 지원하는 호스트에서만 앞에 붙인다.
-        int baseText = current.screenRefreshAvailable() ? 2 : 0;
-        CharSequence[] items = new CharSequence[8 + baseText + 1];
+        int refreshRows = current.screenRefreshAvailable() ? 2 : 0;
+        CharSequence[] items = new CharSequence[menu.length + refreshRows + 1];
         items[0] = "지원 시간 및 연결 상태";
-        if (baseText > 0) {
+        if (refreshRows > 0) {
             items[1] = "화면 다시 받기";
             items[2] = requested ? "RDP 포인터 보완 끄기" : "RDP 포인터 보완 켜기";
         }
-        System.arraycopy(menu, 0, items, baseText + 1, menu.length);
+        System.arraycopy(menu, 0, items, refreshRows + 1, menu.length);
         LinearLayout head = box(true); head.addView(label("지원 도구", 18, WHITE));
         head.addView(label(screen.statsLine(), 12, MINT)); head.setBackgroundColor(CARD);
         dialog = new AlertDialog.Builder(this).setCustomTitle(head).setItems(items, (ignored, which) -> {
@@ -632,7 +629,7 @@ private void options() {
             if (!visible || screen == null || this.current != current || current.session.holding()) return;
             if (which == 0) { showMetrics(); return; }
             int index = which - 1;
-            if (index < baseText) {
+            if (index < refreshRows) {
                 if (screen.busy() || !stamp.equals(screen.stamp())) {
                     status.setText("화면이 변경되었습니다. 다시 선택하세요."); return;
                 }
@@ -643,7 +640,7 @@ private void options() {
                 if (!reason.isEmpty()) { status.setText(reason); Toast.makeText(this, reason, Toast.LENGTH_SHORT).show(); }
                 return;
             }
-            int action = index - baseText;
+            int action = index - refreshRows;
             // Action numbers follow the positions in `menu` above, so reordering that array
             // requires changing these branches too.
             if (action == 0) monitorMenu();
@@ -870,7 +867,7 @@ private void watch() {
         if (watcher != null || current == null || destroyed) return;
         Link expected = current;
         watcher = new RouteWatch(this,
-                offline -> { if (current == expected && !destroyed) expected.networkChanged(offline, screen != null && screen.holding()); });
+                available -> { if (current == expected && !destroyed) expected.networkChanged(available, screen != null && screen.holding()); });
         watcher.begin();
     }
     private void unwatch() { if (watcher != null) watcher.end(); watcher = null; }
