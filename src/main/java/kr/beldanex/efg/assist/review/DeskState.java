@@ -16,8 +16,8 @@ final class DeskState {
     void open() { compact = false; }
     void fold() { if (landscape) { pinned = false; compact = true; } }
     boolean timed() { return landscape && !pinned && !compact; }
-    boolean timeout(boolean idle, boolean dragging, boolean touched, boolean editing) {
-        if (!timed() || !idle || dragging || touched || editing) return false;
+    boolean timeout(boolean ready, boolean unfocused, boolean busy, boolean exploring) {
+        if (!timed() || !ready || unfocused || busy || exploring) return false;
         compact = true; return true;
     }
     static float clamp(float value, float extent) { return Math.max(0, Math.min(value, Math.max(0, extent))); }
@@ -33,12 +33,12 @@ final class DeskState {
     }
 
     /**
-     * Returns 2 for horizontal travel over 1.45 tap radii, 0 for a tap, and 1 otherwise.
+     * Returns 2 for a finger-span change over 1.45 slops, 0 for a tap, and 1 otherwise.
      */
-    static int twoFinger(float startX, float currentX, float dx, float dy, int tap) {
-        if (Math.abs(currentX - startX) > tap * 1.45f) return 2;
-        return tap(dx, dy, tap) ? 0 : 1;
+    static int twoFinger(float startSpan, float currentSpan, float dx, float dy, int slop) {
+        if (Math.abs(currentSpan - startSpan) > slop * 1.45f) return 2;
+        return tap(dx, dy, slop) ? 0 : 1;
     }
 
-    static boolean tap(float dx, float dy, int tap) { return dx * dx + dy * dy <= (float) tap * tap; }
+    static boolean tap(float dx, float dy, int slop) { return dx * dx + dy * dy <= (float) slop * slop; }
 }

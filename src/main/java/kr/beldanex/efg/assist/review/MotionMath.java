@@ -11,11 +11,11 @@ final class MotionMath {
   }
 
   // Zoom at which one image pixel covers one screen pixel, kept between 1x and 8x.
-  static float nativeZoom(int available_w, int available_h, int image_w, int image_h) {
-    if (available_w <= 0 || available_h <= 0 || image_w <= 0 || image_h <= 0) return 1.0f;
+  static float nativeZoom(int availableWidth, int availableHeight, int imageWidth, int imageHeight) {
+    if (availableWidth <= 0 || availableHeight <= 0 || imageWidth <= 0 || imageHeight <= 0) return 1.0f;
     // The larger image-to-view ratio wins, for example a 1920x1080 image in 960x600 gives max(2.0,
     // 1.8) = 2.0.
-    float fit = Math.max((float) image_w / available_w, (float) image_h / available_h);
+    float fit = Math.max((float) imageWidth / availableWidth, (float) imageHeight / availableHeight);
     return Math.max(1.0f, Math.min(8.0f, fit));
   }
 
@@ -34,8 +34,8 @@ final class MotionMath {
     return visible - pan;
   }
 
-  static float offset(float pan, float view, float image, float anchor, float scale) {
-    return image - anchor - ((view - anchor - pan) * scale);
+  static float offset(float pan, float from, float to, float center, float scale) {
+    return to - center - ((from - center - pan) * scale);
   }
 
   // Turns scroll distance into wheel notches of 120, one per 24 px, at most 8 per call.
@@ -46,8 +46,8 @@ final class MotionMath {
       remainder = 0.0f;
     }
 
-    int add(float wheel_px) {
-      float total = remainder + wheel_px;
+    int add(float wheelPx) {
+      float total = remainder + wheelPx;
       // The cast truncates toward zero, so 50 px gives 2 clicks and carries 2 px, and negative
       // scrolls carry a negative remainder.
       int clicks = (int) (total / 24.0f);

@@ -36,20 +36,20 @@ final class Practice implements RemoteScreen.Input {
   }
 
   @Override
-  public boolean ready(String generation) {
-    // Events tagged with any other generation are ignored.
-    return state.active() && FRAME.equals(generation);
+  public boolean ready(String streamId) {
+    // Events tagged with any other stream id are ignored.
+    return state.active() && FRAME.equals(streamId);
   }
 
   @Override
-  public boolean refreshable(String generation) {
+  public boolean refreshable(String streamId) {
     // The bitmap is only redrawn locally, so a refresh never applies.
     return false;
   }
 
   @Override
-  public void input(String generation, JSONObject event) {
-    if (!ready(generation) || !"mouse.down".equals(event.optString("kind"))) return;
+  public void input(String streamId, JSONObject event) {
+    if (!ready(streamId) || !"mouse.down".equals(event.optString("kind"))) return;
     int x = event.optInt("x", -1);
     int y = event.optInt("y", -1);
     // The button field decides between a plain press and a right press, matching the exercise's

@@ -141,12 +141,12 @@ final class RemoteScreen extends View {
         float nativeZoom = MotionMath.nativeZoom(getWidth(), getHeight(),
                 image.getWidth(), image.getHeight());
         // In pad mode the cursor's screen point anchors the zoom, otherwise the view centre.
-        float suppliedX = pad ? dst.left + mx * dst.width() / rw : getWidth() / 2f;
-        float suppliedY = pad ? dst.top + my * dst.height() / rh : getHeight() / 2f;
+        float focusX = pad ? dst.left + mx * dst.width() / rw : getWidth() / 2f;
+        float focusY = pad ? dst.top + my * dst.height() / rh : getHeight() / 2f;
         // Set before transform so layoutImage recomputes the native zoom on every later layout,
         // such as a rotation.
         nativeSize = true;
-        transform(suppliedX, suppliedY, getWidth() / 2f, getHeight() / 2f, nativeZoom);
+        transform(focusX, focusY, getWidth() / 2f, getHeight() / 2f, nativeZoom);
     }
 
     void suspend(boolean warm) {
@@ -319,12 +319,12 @@ final class RemoteScreen extends View {
         drag = false; fingers = 0; gesture = "";
     }
 
-    private void transform(float suppliedX, float suppliedY, float pinchCx, float pinchCy, float relative) {
-        // relative is the target zoom, clamped to 1–8; the offsets are rescaled by the ratio
-        // actually applied.
-        float before = zoom; zoom = Math.max(1, Math.min(8, relative));
-        dx = MotionMath.offset(dx, suppliedX, pinchCx, getWidth() / 2f, zoom / before);
-        dy = MotionMath.offset(dy, suppliedY, pinchCy, getHeight() / 2f, zoom / before);
+    private void transform(float focusX, float focusY, float targetX, float targetY, float targetZoom) {
+        // targetZoom is clamped to 1–8; the offsets are rescaled by the ratio actually applied, so
+        // the image point under the focus lands on the target.
+        float before = zoom; zoom = Math.max(1, Math.min(8, targetZoom));
+        dx = MotionMath.offset(dx, focusX, targetX, getWidth() / 2f, zoom / before);
+        dy = MotionMath.offset(dy, focusY, targetY, getHeight() / 2f, zoom / before);
         layoutImage();
     }
 
