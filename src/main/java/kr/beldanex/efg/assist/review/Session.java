@@ -51,9 +51,9 @@ final class Session {
     }
     static boolean valid(String s) { return s != null && ID.matcher(s).matches(); }
     synchronized boolean choose(String id) { if (closed || !request.isEmpty() || !valid(id)) return false; request = id; return true; }
-    synchronized boolean waitFor(String r, String s) { if (closed || !session.isEmpty() || request.isEmpty() || !request.equals(r) || !valid(s)) return false; session = s; return true; }
-    synchronized boolean start(String r, String s) { if (closed || active || session.isEmpty() || !request.equals(r) || !session.equals(s)) return false; active = true; return true; }
-    synchronized boolean matches(String s) { return active && session.equals(s); }
+    synchronized boolean waitFor(String id, String sid) { if (closed || !session.isEmpty() || request.isEmpty() || !request.equals(id) || !valid(sid)) return false; session = sid; return true; }
+    synchronized boolean start(String id, String sid) { if (closed || active || session.isEmpty() || !request.equals(id) || !session.equals(sid)) return false; active = true; return true; }
+    synchronized boolean matches(String sid) { return active && session.equals(sid); }
     synchronized boolean idle() { return !closed && request.isEmpty(); }
     synchronized boolean concerns(String id) { return !id.isEmpty() && request.equals(id); }
     synchronized String id() { return session; }
@@ -64,8 +64,8 @@ final class Session {
     synchronized void pausePresentation() { presented = -1; since = 0; }
     synchronized void restrict(boolean blocked) { restricted = blocked; }
 
-    synchronized boolean state(String s, String kind, String token, long seq) {
-        if (!matches(s)) return false;
+    synchronized boolean state(String sid, String kind, String token, long seq) {
+        if (!matches(sid)) return false;
         // A repeated ready state for the current capture and floor changes nothing.
         if ("ready".equals(kind) && retiredFrames.contains(token)) return false;
         // Only a 64-hex token with a sequence in the unsigned 32-bit range starts a capture; any
@@ -77,16 +77,16 @@ final class Session {
         clear(); return true;
     }
 
-    synchronized boolean frame(String s, String k, String h, long seq) {
+    synchronized boolean frame(String sid, String desktop, String token, long seq) {
         // Sequences must rise strictly and stay at or above the floor; with floor 10 and last 12,
         // seq 12 fails and 13 passes. During a hold the frame is still recorded but reported as
         // not to be shown.
-        if (!matches(s) || !"normal".equals(k) || capture.isEmpty() || !capture.equals(h) || seq < floor || seq <= last || seq > 0xffff_ffffL) return false;
+        if (!matches(sid) || !"normal".equals(desktop) || capture.isEmpty() || !capture.equals(token) || seq < floor || seq <= last || seq > 0xffff_ffffL) return false;
         last = seq; return !customerHold;
     }
 
-    synchronized boolean show(String h, long seq, long now) {
-        if (!active || customerHold || seq <= displayAfter || capture.isEmpty() || !capture.equals(h) || seq <= presented || seq > last || seq < floor) return false;
+    synchronized boolean show(String token, long seq, long now) {
+        if (!active || customerHold || seq <= displayAfter || capture.isEmpty() || !capture.equals(token) || seq <= presented || seq > last || seq < floor) return false;
         presented = seq; since = now; return true;
     }
 
@@ -94,7 +94,7 @@ final class Session {
      * Input passes for 7000 ms after the last show, so a frame shown at 1000 allows input until
      * now is 7999; pausing sets presented to -1, which fails the floor check.
      */
-    synchronized boolean canInput(String h, long now) { return active && !restricted && !customerHold && !capture.isEmpty() && capture.equals(h)
+    synchronized boolean canInput(String token, long now) { return active && !restricted && !customerHold && !capture.isEmpty() && capture.equals(token)
         && presented >= floor && now >= since && now - since < 7000L; }
 
     /**
