@@ -53,8 +53,8 @@ final class KeyPad {
         if (key >= 112 && key <= 121) return 0x3B + key - 112;
         return switch (key) {
             case 8 -> 0x0E; case 9 -> 0x0F; case 13 -> 0x1C;
-            case 27 -> 1; case 17 -> 0x1D; case 16 -> 0x2A;
-            case 18 -> 0x38; case 32 -> 0x39; case 33 -> 0x49;
+            case 27 -> 1; case CTRL -> 0x1D; case SHIFT -> 0x2A;
+            case ALT -> 0x38; case 32 -> 0x39; case 33 -> 0x49;
             case 34 -> 0x51; case 35 -> 0x4F; case 36 -> 0x47;
             case 37 -> 0x4B; case 38 -> 0x48; case 39 -> 0x4D;
             case 40 -> 0x50; case 45 -> 0x52; case 46 -> 0x53;
