@@ -86,10 +86,10 @@ final class Exchange {
     static Item read(String n, InputStream in) throws IOException {
         if (!safe(n) || in == null) throw new IOException();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384]; int q;
-        while ((q = in.read(buf)) != -1) {
-            if (q <= 0 || q > MAX - out.size()) throw new IOException();
-            out.write(buf, 0, q);
+        byte[] buf = new byte[16384]; int count;
+        while ((count = in.read(buf)) != -1) {
+            if (count <= 0 || count > MAX - out.size()) throw new IOException();
+            out.write(buf, 0, count);
         }
         byte[] p = out.toByteArray();
         if (!valid(n, p)) throw new IOException();
@@ -103,9 +103,9 @@ final class Exchange {
         try {
             byte[] h = MessageDigest.getInstance("SHA-256").digest(v);
             StringBuilder r = new StringBuilder(64);
-            for (byte q : h) {
-                r.append(Character.forDigit((q & 0xFF) >> 4, 16));
-                r.append(Character.forDigit(q & 15, 16));
+            for (byte value : h) {
+                r.append(Character.forDigit((value & 0xFF) >> 4, 16));
+                r.append(Character.forDigit(value & 15, 16));
             }
             return r.toString();
         } catch (Exception e) { throw new IllegalStateException(e); }
@@ -115,8 +115,7 @@ final class Exchange {
      * -1, which every caller treats as invalid.
      */
     static long number(JSONObject m, String key) {
-        Object v = m.opt(key); if (!(v instanceof Long) && !(v instanceof Integer)) return -1; long q = ((Number) v).longValue();
-        return q;
+        Object v = m.opt(key); if (!(v instanceof Long) && !(v instanceof Integer)) return -1; return ((Number) v).longValue();
     }
     /**
      * Requires relay version 1, exactly 262,144 bytes per second, no rebootId, and directTransport
@@ -147,7 +146,7 @@ final class Exchange {
      * Leaves seen, delivered, start and last untouched, so used ids stay blocked after a reset.
      */
     private void reset() { data = null; digest = ""; name = ""; id = ""; state = State.IDLE; progress = pos = size = 0; }
-    private void reject(String x) { port.send(Link.obj("kind", "file.cancel", "session", sid, "id", x)); }
+    private void reject(String key) { port.send(Link.obj("kind", "file.cancel", "session", sid, "id", key)); }
     void cancel(String message) { if (!busy()) return; reject(id); reset(); port.note(message); }
     /**
      * The new id is a dash-free random UUID, and the caller's byte array is kept as is until
@@ -163,15 +162,15 @@ final class Exchange {
      * Ignores replies for a stale id; a decline, or an accept 60 s or more after the offer,
      * cancels. Accepting allocates a buffer of the announced size.
      */
-    void answer(String x, boolean accept, long now) {
-        if (!offered() || !id.equals(x)) return;
+    void answer(String key, boolean accept, long now) {
+        if (!offered() || !id.equals(key)) return;
         if (!accept || now - last >= 60_000) { cancel("파일을 받지 않았습니다."); return; }
         state = State.RECEIVE; data = new byte[size]; last = now; port.send(Link.obj("kind", "file.accept", "session", sid, "id", id)); port.note(status());
     }
-    private void advance(int q, long now) {
+    private void advance(int count, long now) {
         // Notes only when a new 10 % step is reached: with size 30,000, pos 12,288 gives 12,288 *
         // 10 / 30,000 = 4.
-        pos += q; last = now; int n = pos * 10 / size; if (n > progress) { progress = n; port.note(status()); }
+        pos += count; last = now; int n = pos * 10 / size; if (n > progress) { progress = n; port.note(status()); }
     }
     /**
      * Any busy state is cancelled after 60 s without activity or 300 s since start; data moves
@@ -190,28 +189,28 @@ final class Exchange {
         }
         // Example: size 30,000 sends 12,288, 12,288 and 5,424 bytes on three ticks, then
         // file.finish on the fourth.
-        int q = Math.min(BLOCK, size - pos);
+        int count = Math.min(BLOCK, size - pos);
         port.send(Link.obj("kind", "file.chunk", "session", sid, "id", id, "offset", pos,
-                "data", Base64.getEncoder().encodeToString(Arrays.copyOfRange(data, pos, pos + q))));
-        advance(q, now);
+                "data", Base64.getEncoder().encodeToString(Arrays.copyOfRange(data, pos, pos + count))));
+        advance(count, now);
     }
     void receive(JSONObject m, long now) {
         if (!sid.equals(m.opt("session")) || !(m.opt("id") instanceof String)) return;
-        String x = m.optString("id"), kind = m.optString("kind"); if (!Session.valid(x)) return;
+        String key = m.optString("id"), kind = m.optString("kind"); if (!Session.valid(key)) return;
         if ("file.offer".equals(kind)) {
             // A repeat of the offer already in hand is ignored rather than rejected.
-            if (x.equals(id)) return;
-            if (seen.size() >= 128 || !seen.add(x) || busy() || delivered) { reject(x); return; }
-            long q = number(m, "size"); String n = m.optString("name");
-            if (!safe(n) || q < 1 || q > MAX || (m.has("flowVersion") && number(m, "flowVersion") != 1)) {
-                reject(x); port.note("받을 수 없는 파일입니다. PDF·JPG·PNG·TXT, 최대 4 MB"); return;
+            if (key.equals(id)) return;
+            if (seen.size() >= 128 || !seen.add(key) || busy() || delivered) { reject(key); return; }
+            long offered = number(m, "size"); String n = m.optString("name");
+            if (!safe(n) || offered < 1 || offered > MAX || (m.has("flowVersion") && number(m, "flowVersion") != 1)) {
+                reject(key); port.note("받을 수 없는 파일입니다. PDF·JPG·PNG·TXT, 최대 4 MB"); return;
             }
-            // The cast is safe because q was checked against MAX; the user's reply returns through
-            // answer.
-            name = n; id = x; size = (int) q; start = last = now; state = State.OFFER; port.prompt(id); return;
+            // The cast is safe because offered was checked against MAX; the user's reply returns
+            // through answer.
+            name = n; id = key; size = (int) offered; start = last = now; state = State.OFFER; port.prompt(id); return;
         }
         // From here every message must carry the active id; others are dropped silently.
-        if (!id.equals(x)) return;
+        if (!id.equals(key)) return;
         // A peer cancel resets without sending a cancel back.
         if ("file.cancel".equals(kind)) { reset(); port.note("상대방 또는 서버가 전송을 취소했습니다."); return; }
         // An accept carrying windowBytes or flowVersion is not taken and falls through to the
@@ -233,18 +232,18 @@ final class Exchange {
             // rejects non-canonical Base64, and the size check keeps writes inside the buffer; a
             // decoder exception falls through to the cancel below.
             if ("file.chunk".equals(kind) && number(m, "offset") == pos && m.opt("data") instanceof String s && !s.isEmpty() && s.length() <= 21_848) try {
-                byte[] q = Base64.getDecoder().decode(s);
-                if (q.length > 0 && q.length <= 16_384 && q.length <= size - pos && Base64.getEncoder().encodeToString(q).equals(s)) {
-                    System.arraycopy(q, 0, data, pos, q.length); advance(q.length, now); return;
+                byte[] chunk = Base64.getDecoder().decode(s);
+                if (chunk.length > 0 && chunk.length <= 16_384 && chunk.length <= size - pos && Base64.getEncoder().encodeToString(chunk).equals(s)) {
+                    System.arraycopy(chunk, 0, data, pos, chunk.length); advance(chunk.length, now); return;
                 }
             } catch (IllegalArgumentException ignored) {}
             else if ("file.finish".equals(kind) && pos == size) {
                 // Reached only with every byte received; the digest must match and the bytes must
                 // pass the same content check as outgoing files.
-                String q = hash(data);
-                if (q.equals(m.opt("sha256")) && valid(name, data)) {
+                String sum = hash(data);
+                if (sum.equals(m.opt("sha256")) && valid(name, data)) {
                     delivered = true; port.received(new Item(name, data));
-                    port.send(Link.obj("kind", "file.complete", "session", sid, "id", id, "sha256", q));
+                    port.send(Link.obj("kind", "file.complete", "session", sid, "id", id, "sha256", sum));
                     reset(); port.note("수신·검증 완료 · 지원 종료 후 로그인 화면에서 저장하세요."); return;
                 }
             }
