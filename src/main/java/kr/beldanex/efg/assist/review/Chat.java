@@ -32,7 +32,7 @@ final class Chat {
      * may await an ack, and 256 peer ids are remembered for replay detection.
      */
     private static final int MAX_LINES = 100, MAX_BYTES = 65536, MAX_PENDING = 16, MAX_PEER_IDS = 256;
-    private static final long ROUTE_INTERVAL_MS = 3000, ACK_DEADLINE_MS = 15000, MIN_SEND_INTERVAL_MS = 300;
+    private static final long HELLO_INTERVAL_MS = 3000, ACK_DEADLINE_MS = 15000, MIN_SEND_INTERVAL_MS = 300;
     static final class Line {
         final String id, text; final Delivery state;
         Line(String id, String text, Delivery state) { this.id=id; this.text=text; this.state=state; }
@@ -60,7 +60,7 @@ final class Chat {
      * Text must pass Link.plain, stay within 1,000 code points and 4,096 UTF-8 bytes, and not be
      * blank.
      */
-    static boolean valid(String s) { return Link.plain(s) && s.codePointCount(0, s.length())<=1000 && s.getBytes(java.nio.charset.StandardCharsets.UTF_8).length<=4096 && !s.trim().isEmpty(); }
+    static boolean valid(String s) { return Link.plain(s) && s.codePointCount(0, s.length())<=1000 && s.getBytes(StandardCharsets.UTF_8).length<=4096 && !s.trim().isEmpty(); }
     private JSONObject packet(String op, String id, String text) {
         return Link.obj("kind","screen.options", "chat211", text==null
                 ? Link.obj("version",1,"operation",op,"requestId",request,"sessionId",sid,"id",id)
@@ -80,8 +80,8 @@ final class Chat {
      * bytes matches the remaining lines.
      */
     private void add(Line line) {
-        lines.add(line); bytes+=line.text.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
-        while (lines.size()>MAX_LINES || bytes>MAX_BYTES) bytes-=lines.remove(0).text.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+        lines.add(line); bytes+=line.text.getBytes(StandardCharsets.UTF_8).length;
+        while (lines.size()>MAX_LINES || bytes>MAX_BYTES) bytes-=lines.remove(0).text.getBytes(StandardCharsets.UTF_8).length;
     }
     /**
      * Only a WAITING line is replaced, with a new immutable Line; lines already DELIVERED or
@@ -104,20 +104,20 @@ final class Chat {
         if (!ready && !exhausted && now>=nextHello) {
             // The same greeting id is reused across retries, so a ready reply to any attempt
             // matches.
-            if (tries<3) { if (greeting.isEmpty()) greeting=id(); port.offer(packet("hello",greeting,null)); tries++; nextHello=now+ROUTE_INTERVAL_MS; }
+            if (tries<3) { if (greeting.isEmpty()) greeting=id(); port.offer(packet("hello",greeting,null)); tries++; nextHello=now+HELLO_INTERVAL_MS; }
             else { exhausted=true; port.changed(false); }
         }
-        boolean coverChanged=false;
+        boolean linesChanged=false;
         if (!pending.isEmpty()) {
-            Iterator<java.util.Map.Entry<String,Long>> it=pending.entrySet().iterator();
+            Iterator<Map.Entry<String,Long>> it=pending.entrySet().iterator();
             while (it.hasNext()) {
-                java.util.Map.Entry<String,Long> e=it.next();
+                Map.Entry<String,Long> e=it.next();
                 // Example: a send made at 1000 expires on a tick at 16000, because 16000-1000
                 // reaches the 15000 deadline.
-                if (now-e.getValue()>=ACK_DEADLINE_MS) { mark(e.getKey(),Delivery.UNCONFIRMED); it.remove(); coverChanged=true; }
+                if (now-e.getValue()>=ACK_DEADLINE_MS) { mark(e.getKey(),Delivery.UNCONFIRMED); it.remove(); linesChanged=true; }
             }
         }
-        if (coverChanged) port.changed(false);
+        if (linesChanged) port.changed(false);
     }
     /**
      * Returns "" on success or a user-facing message otherwise; tick runs first so ready and the

@@ -91,8 +91,8 @@ final class ChatPanel {
         // On API 30 and later the dialog draws edge to edge, and the listener adds IME, system-bar
         // and cutout insets to the base 12/8 dp padding.
         if (Build.VERSION.SDK_INT>=30) dialog.setDecorFitsSystemWindows(false);
-        if (Build.VERSION.SDK_INT>=30) root.setOnApplyWindowInsetsListener((tintTarget,incoming)->{Insets i=incoming.getInsets(WindowInsets.Type.ime()|WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());
-            tintTarget.setPadding(dp(12)+i.left,dp(8)+i.top,dp(12)+i.right,dp(8)+i.bottom); return incoming; });
+        if (Build.VERSION.SDK_INT>=30) root.setOnApplyWindowInsetsListener((view,incoming)->{Insets i=incoming.getInsets(WindowInsets.Type.ime()|WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());
+            view.setPadding(dp(12)+i.left,dp(8)+i.top,dp(12)+i.right,dp(8)+i.bottom); return incoming; });
         // closed is set first so that posted runnables, scroll callbacks and the send handler do
         // nothing after dismissal.
         window.setOnDismissListener(unused->{ closed=true; edit.setText(""); rows.items.clear(); list.setAdapter(null); onClose.run(); });
@@ -169,8 +169,5 @@ final class ChatPanel {
             body.setText(item.text); body.setTextColor(mine?NAVY:LIGHT); body.setBackground(bg(mine?MINT:DARK,14)); return row;
         }
     }
-    /**
-     * Colors are packed ARGB ints written as signed decimals.
-     */
-    private static final int NAVY=-16049878, DARK=-15324606, LIGHT=-919809, PALE=-4731680, MINT=-10226227, GOLD=-13184;
+    private static final int NAVY=0xFF0B192A, DARK=0xFF162A42, LIGHT=0xFFF1F6FF, PALE=0xFFB7CCE0, MINT=0xFF63F5CD, GOLD=0xFFFFCC80;
 }
