@@ -235,7 +235,7 @@ final class DesktopPane extends FrameLayout {
     private void schedule() {
         removeCallbacks(idle);
         if (attached && state.timed() && !touching && hasWindowFocus())
-            postDelayed(idle, 4000);
+            postDelayed(idle, DeskState.IDLE_MS);
     }
 
     /**
